@@ -1,0 +1,7 @@
+/* Stand-in for Play Billing Library 3.x and the Play store: see README. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
