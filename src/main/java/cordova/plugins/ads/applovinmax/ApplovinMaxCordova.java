@@ -25,8 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Only createVideo returns an instance. The other create methods return null, so the base class
- * gets no banner, interstitial, native or splash ad from this plugin.
+ * createBanner, createInterstitial and createVideo return instances. createNative and createSplash
+ * return null, so the base class gets no native or splash ad from this plugin.
  */
 public class ApplovinMaxCordova extends ADPluginBase
 {
@@ -73,13 +73,13 @@ public class ApplovinMaxCordova extends ADPluginBase
 	@Override
 	protected ADPluginBase.BannerADBase createBanner()
 	{
-		return null;
+		return new MaxBanner();
 	}
 	
 	@Override
 	protected ADPluginBase.InterstitialADBase createInterstitial()
 	{
-		return null;
+		return new MaxInterstitial();
 	}
 	
 	@Override
