@@ -97,7 +97,7 @@ public class TalkingdataCordova extends CordovaPlugin {
 
 	private void onEvent(JSONArray data, CallbackContext callbackContext)throws JSONException {
 		String eventId = data.getString(0);
-		JSONObject jsonObject=data.getJSONObject(0);
+		JSONObject jsonObject=data.getJSONObject(1);
         Map<String,Object> map = new HashMap<String,Object>();
         Iterator<String> keys = jsonObject.keys();
         // getString coerces every value to text, so {"level":3} is stored as "level" -> "3".
