@@ -80,11 +80,13 @@ public class CordovaCustomUtils extends CordovaPlugin {
 			// A missing or empty array drops every registered URL.
 			filterUrls.clear();
 		}
+		callbackContext.success();
 	}
 
 	private void setBlankToOpenInSystem(CordovaArgs args,
 			CallbackContext callbackContext) {
 		// A missing or non-boolean argument turns this off.
 		blankToOpenInSystem = args.optBoolean(0);
+		callbackContext.success();
 	}
 }

@@ -214,7 +214,6 @@ public class ApplovinMaxCordova extends ADPluginBase
 		@Override
 		public void onRewardedVideoStarted(MaxAd ad)
 		{
-			this.mCallback.onShow();
 		}
 
 		@Override
