@@ -43,12 +43,12 @@ public class CordovaCustomUtils extends CordovaPlugin {
 		// The blank check is a substring test and wins first; filterUrls matches only the exact
 		// whole URL string.
 		if (blankToOpenInSystem && url.contains("target=_blank")) {
-			Intent intent = new Intent("android.intent.action.VIEW",
+			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url));
 			this.cordova.getActivity().startActivity(intent);
 			return true;
 		} else if (filterUrls.containsKey(url)) {
-			Intent intent = new Intent("android.intent.action.VIEW",
+			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url));
 			this.cordova.getActivity().startActivity(intent);
 			return true;
