@@ -13,6 +13,7 @@ import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
 import androidx.credentials.exceptions.GetCredentialException;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -122,7 +123,7 @@ public class CordovaIdentityGoogle extends CordovaPlugin {
                     public void onError(GetCredentialException e) {
                         int errCode = RPC_RESULT_FAILED;
                         // Only the user-cancel type maps to -210. Every other failure reports -1.
-                        if ("android.credentials.GetCredentialException.TYPE_USER_CANCELED".equals(e.getType())) {
+                        if (GetCredentialCancellationException.TYPE_GET_CREDENTIAL_CANCELLATION_EXCEPTION.equals(e.getType())) {
                             errCode = RPC_FAILED_USER_CANCELED;
                         }
 
